@@ -18,7 +18,7 @@ import org.springframework.core.env.MutablePropertySources;
  * Spring property.
  */
 public final class TypesafePropertySourceRegistrar {
-    public static final String PROPERTY_SOURCE_NAME = "typesafeConfig";
+    private static final String PROPERTY_SOURCE_NAME = "typesafeConfig";
     private static final String COMMAND_LINE_ARGS = "commandLineArgs";
 
     /**
