@@ -119,19 +119,22 @@ public final class ConfigUtils {
 
     /**
      * Only top-level keys become properties. Nested objects stay as maps: {a {b 1}} gives a={b=1},
-     * or the string "{b=1}" when stringValues is set.
+     * or the string "{b=1}" when stringValues is set. Keys set to null are left out.
      */
     public static Properties toProperties(Config config, boolean stringValues) {
         Properties props = new Properties();
         config.root()
                 .unwrapped()
                 .forEach(
-                        (key, value) ->
+                        (key, value) -> {
+                            if (value != null) {
                                 props.put(
                                         key,
                                         stringValues
                                                 ? value.toString()
-                                                : value));
+                                                : value);
+                            }
+                        });
         return props;
     }
 

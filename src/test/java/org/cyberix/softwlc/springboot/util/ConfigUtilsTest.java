@@ -64,5 +64,8 @@ class ConfigUtilsTest {
         Properties properties = ConfigUtils.toProperties(config, false);
         assertEquals(1, properties.get("a"));
         assertEquals("{c=x}", ConfigUtils.toProperties(config, true).get("b"));
+        Config withNull = ConfigFactory.parseString("a = 1, n = null");
+        assertEquals(1, ConfigUtils.toProperties(withNull, false).size());
+        assertEquals("1", ConfigUtils.toProperties(withNull, true).get("a"));
     }
 }

@@ -94,7 +94,7 @@ public class ConfigComposite {
 
         String resourceName = StringTools.removeStart(CLASSPATH_PREFIX, resource);
         // Lets make sure resource exists before parsing it
-        if (Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName) == null) {
+        if (Thread.currentThread().getContextClassLoader().getResource(resourceName) == null) {
             throw new NoSuchFileException("No such config file in classpath: " + resourceName);
         } else {
             // The syntax comes from the extension, so an unsupported or missing extension fails
