@@ -11,6 +11,7 @@ import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
@@ -187,7 +188,7 @@ public class ConfigComposite {
         if (idx >= 0 && idx != resource.length() - 1) {
             String format = resource.substring(idx + 1);
             try {
-                return ConfigSyntax.valueOf(format.toUpperCase());
+                return ConfigSyntax.valueOf(format.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 throw new IllegalArgumentException("Unsupported config file format: " + format);
             }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.typesafe.config.Config;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
 class ConfigCompositeTest {
@@ -27,5 +29,17 @@ class ConfigCompositeTest {
     void nothingListedGivesEmptyConfig() throws Exception {
         assertTrue(ConfigComposite.fromFiles(" ").includeEnvironment(true).compose().isEmpty());
         assertTrue(ConfigComposite.fromFiles("http:x.conf").compose().isEmpty());
+    }
+
+    @Test
+    void extensionIsReadTheSameInAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            Config config = ConfigComposite.fromFiles("classpath:third.properties").compose();
+            assertEquals("third", config.getString("app.name"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
