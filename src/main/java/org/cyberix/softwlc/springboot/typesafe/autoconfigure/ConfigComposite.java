@@ -28,10 +28,6 @@ import org.slf4j.LoggerFactory;
  * <p>If system environment is included then it overrides any properties defined in provided resources.
  */
 public class ConfigComposite {
-    /**
-     * Configs in add order: index 0 has the highest priority because compose() folds later entries
-     * in as fallbacks.
-     */
     private static final Logger log = LoggerFactory.getLogger(ConfigComposite.class);
     private static final String CLASSPATH_PREFIX = "classpath:";
     private static final String FILE_PREFIX = "file:";
@@ -41,6 +37,10 @@ public class ConfigComposite {
      */
     private static final Pattern HAS_CLASSIFIER = Pattern.compile("^[a-z]+:.*");
 
+    /**
+     * Configs in add order: index 0 has the highest priority because compose() folds later entries
+     * in as fallbacks.
+     */
     private final List<Config> configs = new ArrayList<>();
     private boolean includeEnvironment = false;
 
