@@ -14,6 +14,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.convert.ApplicationConversionService;
 import org.springframework.boot.env.EnvironmentPostProcessor;
 import org.springframework.core.convert.converter.ConverterRegistry;
+import org.springframework.core.env.CommandLinePropertySource;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MutablePropertySources;
 import org.springframework.core.env.PropertySource;
@@ -85,7 +86,7 @@ public class PropertySourceRegisteringEnvironmentPostProcessor implements Enviro
         MutablePropertySources sources = environment.getPropertySources();
         // "commandLineArgs" is Spring's name for the property source built from "--key=value"
         // arguments.
-        PropertySource<?> commandLineArgs = sources.get("commandLineArgs");
+        PropertySource<?> commandLineArgs = sources.get(CommandLinePropertySource.COMMAND_LINE_PROPERTY_SOURCE_NAME);
         if (commandLineArgs != null) {
             String configFiles = (String) commandLineArgs.getProperty("config.files");
             if (configFiles != null) {

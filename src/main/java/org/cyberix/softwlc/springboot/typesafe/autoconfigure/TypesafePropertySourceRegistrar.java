@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.springframework.core.env.CommandLinePropertySource;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.EnumerablePropertySource;
 import org.springframework.core.env.MutablePropertySources;
@@ -19,7 +20,6 @@ import org.springframework.core.env.MutablePropertySources;
  */
 public final class TypesafePropertySourceRegistrar {
     private static final String PROPERTY_SOURCE_NAME = "typesafeConfig";
-    private static final String COMMAND_LINE_ARGS = "commandLineArgs";
 
     /**
      * Composes {@code configComposite} and adds it right after the command line arguments, or first when
@@ -32,8 +32,8 @@ public final class TypesafePropertySourceRegistrar {
                                               @NotNull ConfigurableEnvironment environment) {
         ConfigPropertySource propertySource = new ConfigPropertySource(configComposite.compose());
         MutablePropertySources sources = environment.getPropertySources();
-        if (sources.contains(COMMAND_LINE_ARGS)) {
-            sources.addAfter(COMMAND_LINE_ARGS, propertySource);
+        if (sources.contains(CommandLinePropertySource.COMMAND_LINE_PROPERTY_SOURCE_NAME)) {
+            sources.addAfter(CommandLinePropertySource.COMMAND_LINE_PROPERTY_SOURCE_NAME, propertySource);
         } else {
             sources.addFirst(propertySource);
         }
